@@ -50,12 +50,12 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	}
 
 	/**
-	 * A googleAppId already stored wins over the context, so once it is set, later contexts are
-	 * not consulted. A null context fails instanceof and yields null.
+	 * A non-empty googleAppId already stored wins over the context, so once it is set, later
+	 * contexts are not consulted. A null context fails instanceof and yields null.
 	 */
 	private String getAppIdForGooglePlay(Context appContext) {
 		String androidPackageName = null;
-		if (googleAppId != null) { // If Calling App ID not null, use instead of
+		if (googleAppId != null && googleAppId.length() >= 1) { // If Calling App ID not null, use instead of
 									// android manifest data
 			androidPackageName = googleAppId;
 		} else if (appContext instanceof Context) { //If valid Context passed, use it to extract package name from manifest data
