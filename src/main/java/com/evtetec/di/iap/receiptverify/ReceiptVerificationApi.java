@@ -43,8 +43,8 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 
 	private String getAppIdForGooglePlay(Context context) {
 		String appId = null;
-		// Once any path has set googleAppId, it is returned here and the given context is never
-		// consulted.
+		// A cached googleAppId is returned here; the context path clears it first, so the given
+		// context is consulted.
 		if (googleAppId != null) {
 			appId = googleAppId;
 		} else if (context instanceof Context) {
@@ -202,8 +202,8 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 
 		boolean signedDataExists = jsonObject.has("signedData");
 		boolean signatureExists = jsonObject.has("signature");
-		// appContext must hold an actual Context object placed in the JSONObject, not a string; it
-		// is cast directly below.
+		// appContext must hold an actual Context object placed in the JSONObject, not a string; any
+		// other value leaves context null below, which is reported as a missing app id.
 		boolean contextExists = jsonObject.has("appContext");
 		boolean appIdExists = jsonObject.has("appId");
 		boolean environmentExists = jsonObject.has("environment");
@@ -228,7 +228,8 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 		}
 
 		if (contextExists) {
-			context = (Context) jsonObject.get("appContext");
+			context = jsonObject.get("appContext") instanceof Context
+					? (Context) jsonObject.get("appContext") : null;
 		}
 
 		if (appIdExists) {
@@ -307,8 +308,9 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 	 * purchase, or reports a failed status when no app id is available.
 	 */
 	private void verifyGooglePurchase(Context aContext, String signedData,String signature, Environment environment) {
-		// Overwrites the static cache. Because the lookup returns any cached id first, a context
-		// only supplies the id when nothing has been cached yet.
+		// Clears the static cache first, so an earlier receipt's id does not stand in for the
+		// context's package name.
+		googleAppId = null;
 		googleAppId = getAppIdForGooglePlay(aContext);
 		if (googleAppId == null) {
 			if (verificationCompletionListener != null) {

@@ -50,12 +50,12 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	}
 
 	/**
-	 * A non-empty googleAppId already stored wins over the context, so once it is set, later
-	 * contexts are not consulted. A null context fails instanceof and yields null.
+	 * A googleAppId already stored wins over the context; the context path clears it first, so
+	 * the context's package name is used. A null context fails instanceof and yields null.
 	 */
 	private String getAppIdForGooglePlay(Context appContext) {
 		String androidPackageName = null;
-		if (googleAppId != null && googleAppId.length() >= 1) { // If Calling App ID not null, use instead of
+		if (googleAppId != null) { // If Calling App ID not null, use instead of
 									// android manifest data
 			androidPackageName = googleAppId;
 		} else if (appContext instanceof Context) { //If valid Context passed, use it to extract package name from manifest data
@@ -200,9 +200,10 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 			verificationCompletionListener.dmoInAppReceiptVerificationStatus(resp.getStatus());
 		}
 		if (hasAppContext) {		
-			// The value must be a Context put directly into the JSONObject. Any other type throws
-			// ClassCastException, which verifyReceipt does not catch.
-			appContextVal = (Context) jsonObj.get(DMOInAppConstants.APP_CONTEXT);
+			// The value must be a Context put directly into the JSONObject. Any other type leaves
+			// appContextVal null, so no package name is found and the failed status is reported.
+			appContextVal = jsonObj.get(DMOInAppConstants.APP_CONTEXT) instanceof Context
+					? (Context) jsonObj.get(DMOInAppConstants.APP_CONTEXT) : null;
 		}
 		if (hasAppId) {
 			appIdString = jsonObj.getString(DMOInAppConstants.APP_ID);
@@ -307,10 +308,12 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	}
 
 	/**
-	 * Stores the resolved package name in googleAppId. A null result fails without a request.
+	 * Clears an earlier receipt's googleAppId, then stores the package name resolved from the
+	 * context in it. A null result fails without a request.
 	 */
 	private boolean verifyGooglePurchase(Context currentContext, String strReceiptData,
 			String strSignature, Environment env) {
+		googleAppId = null;
 		googleAppId = getAppIdForGooglePlay(currentContext);
 		return googleAppId == null ? false : verifyGooglePurchase(strReceiptData, strSignature, env);
 	}

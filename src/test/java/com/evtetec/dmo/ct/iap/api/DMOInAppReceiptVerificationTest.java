@@ -181,8 +181,9 @@ public class DMOInAppReceiptVerificationTest {
 		verifier.verifyReceipt(google("data", "sig").put(APP_CONTEXT, app));
 		verifier.verifyReceipt(google("data", "sig").put(APP_ID, "com.example.game"));
 		verifier.verifyReceipt(amazon("token", "user"));
+		verifier.verifyReceipt(google("data", "sig").put(APP_CONTEXT, app));
 		String prod = url(Environment.PROD);
-		assertEquals(Arrays.asList(prod, prod, prod), urls);
+		assertEquals(Arrays.asList(prod, prod, prod, prod), urls);
 
 		JSONObject byContext = requests.get(0);
 		assertEquals(PLATFORM_GOOGLEPLAY, byContext.getString(PLATFORM));
@@ -198,6 +199,8 @@ public class DMOInAppReceiptVerificationTest {
 		assertEquals("token", byAmazon.getString(PURCHASE_TOKEN));
 		assertEquals("user", byAmazon.getString(USER_ID));
 		assertEquals(AMAZON_API_VERSION, byAmazon.getString(INAPP_API_VERSION));
+		// An appId from an earlier receipt does not stand in for the context's package name.
+		assertEquals(app.getPackageName(), requests.get(3).getString(APP_ID));
 	}
 
 	@Test
