@@ -43,8 +43,8 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	 * Only runs once, from getInstance, so the queue is bound to the first context passed.
 	 */
 	private DMOInAppReceiptVerification(Context appContext,
-			DMOInAppReceiptVerificationCompletionListener verificationCompletionListener2) {
-		this.verificationCompletionListener = verificationCompletionListener2;
+			DMOInAppReceiptVerificationCompletionListener verificationCompletionListener) {
+		this.verificationCompletionListener = verificationCompletionListener;
 		this.networkListener = this;
 		networkQueueInstance = NetworkRequestQueue.getInstance(appContext);
 	}
@@ -73,11 +73,11 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	 * The arguments are used only on the first call; later calls return the existing instance
 	 * unchanged. Use setDMOReceiptVerificationCompletionListener to swap the listener.
 	 */
-	public static DMOInAppReceiptVerification getInstance(Context appContext2,
-			DMOInAppReceiptVerificationCompletionListener verificationCompletionListener2) {
+	public static DMOInAppReceiptVerification getInstance(Context appContext,
+			DMOInAppReceiptVerificationCompletionListener verificationCompletionListener) {
 		if (dmoReceiptVerification == null) {
-			dmoReceiptVerification = new DMOInAppReceiptVerification(appContext2,
-					verificationCompletionListener2);
+			dmoReceiptVerification = new DMOInAppReceiptVerification(appContext,
+					verificationCompletionListener);
 		}
 		return dmoReceiptVerification;
 	}
