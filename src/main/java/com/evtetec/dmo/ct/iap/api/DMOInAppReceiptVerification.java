@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.evtetec.dmo.ct.networking.AmazonServerRequest;
 import com.evtetec.dmo.ct.networking.DMOInAppResponse;
-import com.evtetec.dmo.ct.networking.DMOInAppStatus;
 import com.evtetec.dmo.ct.networking.Environment;
 import com.evtetec.dmo.ct.networking.GoogleServerRequest;
 import com.evtetec.dmo.ct.networking.InAppClientCodes;
@@ -90,8 +89,7 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put(DMOInAppConstants.SIGNED_DATA, originalJson);
 		jsonObj.put(DMOInAppConstants.SIGNATURE, signature);
-		String receipt = jsonObj.toString();
-		return receipt;
+		return jsonObj.toString();
 	}
 
 	/**
@@ -132,7 +130,7 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 				try{
 					// Enum.valueOf needs the exact constant name. A miss leaves envVal null, which
 					// later means PROD.
-					envVal = Environment.valueOf(Environment.class, tempPossibleEnv);
+					envVal = Environment.valueOf(tempPossibleEnv);
 				}catch(IllegalArgumentException iae){
 					Log.e(TAG, "No Environment avilable: "+tempPossibleEnv);
 				}
@@ -215,7 +213,7 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 			} else if(possibleEnv instanceof String){
 				String tempPossibleEnv = possibleEnv.toString();
 				try{
-					envVal = Environment.valueOf(Environment.class, tempPossibleEnv);
+					envVal = Environment.valueOf(tempPossibleEnv);
 				}catch(IllegalArgumentException iae){
 					Log.e(TAG, "No Environment avilable: "+tempPossibleEnv);
 				}
@@ -289,10 +287,9 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	 * sent as PROD.
 	 */
 	private boolean verifyAmazonPurchase(String purchaseToken, String userId, Environment env) {
-		AmazonServerRequest amr = null;
 		boolean libSuccess = false;
 		try {
-			amr = new AmazonServerRequest(purchaseToken, userId);
+			AmazonServerRequest amr = new AmazonServerRequest(purchaseToken, userId);
 			amr.createServerRequest();
 
 			if(env instanceof Environment){
@@ -315,7 +312,7 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 			String strSignature, Environment env) {
 		googleAppId = null;
 		googleAppId = getAppIdForGooglePlay(currentContext);
-		return googleAppId == null ? false : verifyGooglePurchase(strReceiptData, strSignature, env);
+		return googleAppId != null && verifyGooglePurchase(strReceiptData, strSignature, env);
 	}
 
 	/**
@@ -323,10 +320,9 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	 */
 	private boolean verifyGooglePurchase(String reciept, String signature, Environment env) {
 		boolean libSuccess = false;
-		GoogleServerRequest gsr = null;
 		try {
 			String googleStyleReceipt = getManimalStyleGooglePurchaseReceipt(reciept, signature);
-			gsr = new GoogleServerRequest(googleAppId, googleStyleReceipt);
+			GoogleServerRequest gsr = new GoogleServerRequest(googleAppId, googleStyleReceipt);
 			gsr.createServerRequest();
 
 			if(env instanceof Environment){
@@ -349,8 +345,8 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	private boolean verifyGooglePurchase(String androidPackageName, String strReceiptData,
 			String strSignature, Environment env) {
 		googleAppId = androidPackageName;
-		return googleAppId != null && googleAppId.length() >= 1 ? verifyGooglePurchase(
-				strReceiptData, strSignature, env) : false;
+		return googleAppId != null && googleAppId.length() >= 1
+				&& verifyGooglePurchase(strReceiptData, strSignature, env);
 	}
 
 	public boolean getTestModeOn() {
@@ -362,9 +358,8 @@ public class DMOInAppReceiptVerification implements NetworkRequestFinishedListen
 	 */
 	@Override
 	public void onNetworkResponse(DMOInAppResponse resp) {
-		DMOInAppStatus stat = resp.getStatus();
 		if (verificationCompletionListener != null) {
-			verificationCompletionListener.dmoInAppReceiptVerificationStatus(stat);
+			verificationCompletionListener.dmoInAppReceiptVerificationStatus(resp.getStatus());
 		}
 	}
 
