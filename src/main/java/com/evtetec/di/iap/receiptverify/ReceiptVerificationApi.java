@@ -38,7 +38,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 		// Network responses come back to this object, which forwards them to the completion
 		// listener in onNetworkResponse.
 		this.networkListener = this;
-		this.networkQueueInstance = NetworkRequestQueue.getInstance(context);
+		networkQueueInstance = NetworkRequestQueue.getInstance(context);
 	}
 
 	private String getAppIdForGooglePlay(Context context) {
@@ -292,7 +292,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 			amazonRequest.createServerRequest();
 
 			// False for null, so a missing or unrecognised environment is sent as PROD.
-			if (environment instanceof Environment == true) {
+			if (environment instanceof Environment) {
 				networkQueueInstance.submitServerRequest(amazonRequest,
 						networkListener, environment);
 			} else {
@@ -341,7 +341,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 					googleAppId, purchaseReceipt);
 			googleRequest.createServerRequest();
 
-			if (environment instanceof Environment == true) {
+			if (environment instanceof Environment) {
 				networkQueueInstance.submitServerRequest(googleRequest,	networkListener, environment);
 			} else {
 				networkQueueInstance.submitServerRequest(googleRequest, networkListener, Environment.PROD);
@@ -379,13 +379,11 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 	 */
 	@Override
 	public void onNetworkResponse(final InAppResponse receiptResponse) {
-		InAppStatus receiptStatus = receiptResponse.getStatus();
-
 		// The status is forwarded unchanged. When no listener is set, the response is dropped.
 		Logger.d("ReceiptVerificationApi.onNetworkResponse()",
 				"InAppResponse received from NetworkRequestQueue");
 		if (verificationCompletionListener != null) {
-			verificationCompletionListener.dmoInAppReceiptVerificationStatus(receiptStatus);
+			verificationCompletionListener.dmoInAppReceiptVerificationStatus(receiptResponse.getStatus());
 		}
 	}
 
@@ -406,7 +404,7 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 
 		// Turning test mode off only clears the flag; the queue keeps this instance as its unit
 		// test listener.
-		if (testModeOn == true) {
+		if (testModeOn) {
 			networkQueueInstance.setUnitTestListner(this);
 		}
 	}
@@ -445,9 +443,9 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 				String platform = purchaseReceipt.getString("platform");
 				// Platform names are matched exactly and case-sensitively: "googlePlayV3" or
 				// "amazon".
-				if (platform.equals("googlePlayV3") == true) {
+				if (platform.equals("googlePlayV3")) {
 					validateAndVerifyGooglePurchaseReceipt(purchaseReceipt);
-				} else if (platform.equals("amazon") == true) {
+				} else if (platform.equals("amazon")) {
 					validateAndVerifyAmazonPurchaseReceipt(purchaseReceipt);
 				} else {
 					if (verificationCompletionListener != null) {
